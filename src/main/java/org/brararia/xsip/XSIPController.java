@@ -1,6 +1,7 @@
 package org.brararia.xsip;
 
 import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.stack.SIPDialog;
 
 import java.io.FileInputStream;
 import java.io.Serializable;
@@ -13,6 +14,8 @@ import java.util.TooManyListenersException;
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogState;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
 import javax.sip.ListeningPoint;
 import javax.sip.ObjectInUseException;
@@ -27,6 +30,7 @@ import javax.sip.SipProvider;
 import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransportNotSupportedException;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.URI;
@@ -339,7 +343,9 @@ public class XSIPController implements Serializable, SipListener {
         try {
             request = requestReceivedEvent.getRequest();
             tid = requestReceivedEvent.getServerTransaction();
-            if (tid == null) {
+            // An ACK has no server transaction and none can be made for it; it goes on with
+            // its dialog alone.
+            if (tid == null && !request.getMethod().equals(Request.ACK)) {
                 tid = sipProvider.getNewServerTransaction(request);
             }
         }catch (Exception e) {
@@ -355,7 +361,7 @@ public class XSIPController implements Serializable, SipListener {
             .getAddress().getURI().toString().split("sip:")[1].split(":")[0];
         log.info("[XSIPController.processRequest] request received to "+to);
 
-        Dialog dialog = tid.getDialog();
+        Dialog dialog = (tid == null) ? requestReceivedEvent.getDialog() : tid.getDialog();
 
         // A null user means the callee is not registered here and gets 404.
         user = userLookUp(to, dialog);
@@ -426,7 +432,7 @@ public class XSIPController implements Serializable, SipListener {
                     // 100 Trying goes out after the forward to TINS. The final answer comes later
                     // from processTINSResponse.
                     sendResponse2sip(request, tid, Response.TRYING);
-                }else if (dialog.getFirstTransaction().getRequest().getHeader("CSeq") ==
+                }else if (((SIPDialog) dialog).getFirstTransactionInt().getRequest().getHeader("CSeq") ==
                             request.getHeader("CSeq")){
                     log.debug("[XSIPCOntroller.processRequest] Sending TINS Invite to "+jid);
                     user.addCall(callId, tid);
@@ -609,9 +615,12 @@ public class XSIPController implements Serializable, SipListener {
                 if (dialog != null) {
                     XSIPUser user = (XSIPUser)dialog.getApplicationData();
 
-                    // On a confirmed dialog this response is not relayed to TINS. A BYE is sent on
-                    // the dialog instead.
-                    if (dialog.getState() == DialogState.CONFIRMED) {
+                    // A 200 OK to the INVITE of a call that was cancelled (processTINSRequest drops
+                    // the call from the user when it sends the CANCEL) is not relayed to TINS. A
+                    // BYE is sent on the dialog instead. Any other response is relayed.
+                    if (dialog.getState() == DialogState.CONFIRMED && user != null
+                            && ((CSeqHeader)response.getHeader("CSeq")).getMethod().equals(Request.INVITE)
+                            && user.getCall(dialog.getCallId().getCallId()) == null) {
                         log.debug("Sending BYE -- cancel went in too late !!");
                         Request re = dialog.createRequest(Request.BYE);
                         ClientTransaction ct = sipProvider.getNewClientTransaction(re);
@@ -794,6 +803,8 @@ public class XSIPController implements Serializable, SipListener {
             log.warn("failed to send response "+e);
         } catch (ParseException e1) {
             log.warn("failed parse request "+e1);
+        } catch (InvalidArgumentException e2) {
+            log.warn("failed to send response "+e2);
         }
     }
 
@@ -833,6 +844,18 @@ public class XSIPController implements Serializable, SipListener {
             CallIdHeader header = (CallIdHeader) request.getHeader("Call-ID");
 
         }
+    }
+
+    public void processIOException(IOExceptionEvent exceptionEvent) {
+        log.debug("IO Exception Received from "+exceptionEvent.getHost()+":"+exceptionEvent.getPort());
+    }
+
+    public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
+        log.debug("Transaction Terminated Received!!!");
+    }
+
+    public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent) {
+        log.debug("Dialog Terminated Received!!!");
     }
 
     /**
@@ -1086,7 +1109,7 @@ public class XSIPController implements Serializable, SipListener {
             String errorMessage = System.getProperty("tinsMessageError");
             log.error("[processTINSResponse] "+ errorMessage);
             throw new XMPPException(new XMPPError(400, errorMessage));
-		} catch (SipException e) {
+		} catch (SipException | InvalidArgumentException e) {
 			e.printStackTrace();
             String errorMessage = System.getProperty("sipMessageError");
             log.error("[processTINSResponse] "+ errorMessage);

@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.regex.PatternSyntaxException;
 
@@ -17,7 +18,6 @@ import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.FromHeader;
-import javax.sip.header.ViaHeader;
 import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -158,7 +158,6 @@ public class XSIPManager implements Serializable {
 		// Sends the gateway REGISTER before the listener is attached at the end of the
 		// constructor.
 		processServerRegistering();     
-		registerCycle();
 		
 		commProvider.setManagerListener(this);
     }
@@ -353,9 +352,6 @@ public class XSIPManager implements Serializable {
         } catch(Exception e) {
             e.printStackTrace();
         }	
-        // Starts a new ServerRegisterThread on every call.
-        this.registerServerCycle(); //to ensure that periodic registrations are performed for the gateway 
-        
      }
     
     /** 
@@ -570,9 +566,8 @@ public class XSIPManager implements Serializable {
 						log.info("[ManagerImpl.processResponse2Register] No else response to registar \n\n\n");
 						
 				 
-						// Looked up by the user part only, while registeredSIPUsers is keyed by
-						// full URI; a null result throws and is caught below.
-						user= (XSIPUser) registeredSIPUsers.get(fromService.split("@")[0]);
+						// Looked up by the user part, the key of registeredSIPUsernames.
+						user= (XSIPUser) registeredSIPUsernames.get(fromService.split("@")[0]);
 						log.info("[ManagerImpl.processResponse2Register] depois service ");
 						
 						log.debug("SERVICE NAME "+user.getUserName());
@@ -594,16 +589,12 @@ public class XSIPManager implements Serializable {
 					Request request =  register.getRequest() ;
 					request.setHeader(authHeader);
 					FromHeader fromHeader = (FromHeader) request.getHeader("From");
-					// The retry reuses the From tag, Call-ID and Via branch of the challenged
-					// request and increases CSeq by one, so it continues that registration.
+					// The retry reuses the From tag and Call-ID of the challenged request and
+					// increases CSeq by one, so it continues that registration; it is a new
+					// request, so it keeps the Via branch of its own client transaction.
 					fromHeader.setTag(((FromHeader) response.getHeader("From")).getTag());
 					request.setHeader(fromHeader);
 					request.setHeader((CallIdHeader) response.getHeader("Call-ID"));
-					if (((ViaHeader) response.getHeader("Via")).getBranch() != null){
-						ViaHeader viaHeader = (ViaHeader) request.getHeader("Via");
-						viaHeader.setBranch(((ViaHeader) response.getHeader("Via")).getBranch());
-						request.setHeader(viaHeader);
-					}
 					CSeqHeader cSeqHeader = (CSeqHeader) request.getHeader("CSeq");
 					// For example, a challenged CSeq of 1 becomes 2 on the retry.
 					cSeqHeader.setSequenceNumber((((CSeqHeader) response.getHeader("CSeq")).getSequenceNumber())+1);
@@ -618,22 +609,29 @@ public class XSIPManager implements Serializable {
 			}
 			else if  (response.getStatusCode() == Response.OK)
 			{
-				user= (XSIPUser) registeredSIPUsers.get(fromService.split("@")[0]);
+				user= (XSIPUser) registeredSIPUsernames.get(fromService.split("@")[0]);
 				try {					    	
 					// An OK to an expires-0 REGISTER for a known user drops that user from the
 					// maps.
 					if ((user != null) && (regExp == 0)) { //de-register user
 						log.info("[ManagerImpl.processResponse2Register] authorised unregistration");
 						
-						registeredSIPUsers.remove(fromService);
+						registeredSIPUsers.remove(user.getUserName());
 						registeredSIPUsernames.remove(fromService.split("@")[0]);
-						registeredXMPPUsers.remove(user.getJid());
+						// every resource of the user was stored under its own jid
+						Iterator xmppUsers=registeredXMPPUsers.values().iterator();
+						while (xmppUsers.hasNext()) {
+							if (((XSIPUser) xmppUsers.next()).getUserName().equals(user.getUserName())) xmppUsers.remove();
+						}
 		      		} else if (fromService.split("@")[0].compareToIgnoreCase(appName.split("@")[0]) == 0) {
 		      			if (regExp == 0){
 		      				gwStatus=UNREGISTERED;
 		      			} else if (gwStatus==STARTING){
 		      				startXmpp(); // os dados para autenticar no servidor xmpp devem estar nas properties. o XMPP é usado para redes jabber
 		      				gwStatus=REGISTERED; 
+		      				// the refresh cycles loop only while the gateway is REGISTERED
+		      				registerServerCycle();
+		      				registerCycle();
 		      				log.info("[ManagerImpl.processResponse2Register] authorised registration");
 		      			}
 		      		}

@@ -154,8 +154,7 @@ public class TINSManager implements PacketListener {
 
 
 	/**
-	 * Sends a tins message with method, code and a body; the body is written only if a body type
-	 * is set, which this constructor does not do.
+	 * Sends a tins message with method, code and an SDP body.
 	 */
 	public void send(
 		String from, String to, String id, String thread,
@@ -227,8 +226,7 @@ public class TINSManager implements PacketListener {
 	
 
 	/**
-	 * Sends a tins message with a method and body but no code; as with the other bodies, the body
-	 * appears in the XML only if a body type is set.
+	 * Sends a tins message with a method and an SDP body but no code.
 	 */
 	public void send(String from,String to,String id,String thread,Method method,String body) {
 

@@ -22,6 +22,7 @@ public class Tins implements PacketExtension {
 	public Tins(Method method_, String body_){
 		method = method_;
 		body = body_;
+		bodyType = BodyType.SDP;
 	}
 	
 	public Tins(Method method_,Code code_) {
@@ -33,6 +34,7 @@ public class Tins implements PacketExtension {
 		method = method_;
 		code = code_;
 		body = body_;
+		bodyType = BodyType.SDP;
 	}
 	
 	public Tins(Method method_) {
@@ -70,7 +72,7 @@ public class Tins implements PacketExtension {
 		buf.append(" xmlns=\"").append(getNamespace()).append("\"");
 		
 		// A non-null body without the SDP body type leaves the start tag open with no closing, so
-		// the output is not well-formed XML; callers must set the SDP type with the body.
+		// the output is not well-formed XML; the constructors that take a body set the SDP type.
 		if (getBody() != null) {
 			// Body
 			if (bodyType == BodyType.SDP ) {
