@@ -131,6 +131,7 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 			}
 		}
 
+		conn.addConnectionListener(this);
 		conn.addPacketListener(this, packetTypeFilterRegistration);
 		conn.addPacketListener(this, packetTypeFilterGateway);
 		conn.addPacketListener(this, packetTypeFilterPresence);
@@ -148,25 +149,10 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 
 	public void connectionClosedOnError(Exception e) {
 		log.debug("connection closed on error: "+e.getMessage());	
-		// After reconnecting, conn is replaced, but start() is not rerun. The packet listeners and
-		// TINSManager are not attached to the new connection. If the first new JCPXMPPConnection
-		// fails, the old conn is still checked, so the loop waits until the old connection reports
-		// connected.
-		while (!conn.isConnected()) {
-			try {
-				conn = new JCPXMPPConnection(host, port, gatewaySecret);
-			}
-			catch (Exception ex) {
-				log.warn(ex.getMessage());	
-			}
-
-			try {
-				Thread.sleep(2000);
-			}
-			catch (InterruptedException ie) {
-				ie.printStackTrace();
-			}
-		}
+		// The new connection is set up as start() sets up the first one: listeners and a
+		// TINSManager attached.
+		conn = null;
+		start();
 	}
 
 	/**

@@ -71,19 +71,19 @@ public class Tins implements PacketExtension {
 		
 		buf.append(" xmlns=\"").append(getNamespace()).append("\"");
 		
-		// A non-null body without the SDP body type leaves the start tag open with no closing, so
-		// the output is not well-formed XML; the constructors that take a body set the SDP type.
+		// The constructors that take a body set the SDP body type with it; a body of another type,
+		// such as the DTMF of a parsed INFO sent back in an error, is left out.
 		if (getBody() != null) {
+			buf.append(">");
 			// Body
 			if (bodyType == BodyType.SDP ) {
 				// The body is escaped so SDP text containing angle brackets or ampersands cannot
 				// break the enclosing XML.
-				buf.append("><sdp xmlns=\"urn:ietf:rfc:2327\">")
+				buf.append("<sdp xmlns=\"urn:ietf:rfc:2327\">")
 				   .append(escapeXml(getBody()))
 				   .append("</sdp>");
-			
-	            buf.append("</").append(getElementName()).append(">");
 			}
+            buf.append("</").append(getElementName()).append(">");
 		} else 
 			buf.append("/>");
 
