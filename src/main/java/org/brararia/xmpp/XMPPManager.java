@@ -256,9 +256,11 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 		}	
 
 		
-		else if(presence.getMode()==Presence.Mode.AVAILABLE ||
+		// Smack gives every presence without <show> the mode AVAILABLE, so the type is checked
+		// too: an unsubscribed presence goes on to the last branch.
+		else if(presence.getType()==Presence.Type.AVAILABLE && (presence.getMode()==Presence.Mode.AVAILABLE ||
 		        presence.getMode() ==Presence.Mode.CHAT ||
-		        presence.getMode() ==Presence.Mode.INVISIBLE){
+		        presence.getMode() ==Presence.Mode.INVISIBLE)){
 			
 	
 
