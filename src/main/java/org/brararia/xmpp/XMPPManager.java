@@ -103,7 +103,7 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 		
 	}
 
-	public void start() {
+	public synchronized void start() {
 		// Retries every two seconds with no limit until the connection object is created.
 		while (conn == null) {
 			try {
@@ -147,7 +147,7 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 		log.info("connection closed");
 	}
 
-	public void connectionClosedOnError(Exception e) {
+	public synchronized void connectionClosedOnError(Exception e) {
 		log.debug("connection closed on error: "+e.getMessage());	
 		// The new connection is set up as start() sets up the first one: listeners and a
 		// TINSManager attached.

@@ -112,7 +112,7 @@ public class FakeSipPeer {
     /** A request from sip:caller@127.0.0.1 in the call callId, to the user at the gateway. */
     public void request(String method, String user, String callId, int cseq, String toTag, String body) throws Exception {
         send(method + " sip:" + user + "@127.0.0.1:" + gatewayPort + " SIP/2.0\r\n"
-            + "Via: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bK" + callId + method + cseq + "\r\n"
+            + "Via: SIP/2.0/UDP 127.0.0.1:" + port() + ";branch=z9hG4bK" + callId + (method.equals("CANCEL") ? "INVITE" : method) + cseq + "\r\n"
             + "From: <sip:caller@127.0.0.1>;tag=caller\r\n"
             + "To: <sip:" + user + "@127.0.0.1>" + (toTag == null ? "" : ";tag=" + toTag) + "\r\n"
             + "Call-ID: " + callId + "\r\nCSeq: " + cseq + " " + method + "\r\n"
