@@ -19,12 +19,15 @@ public class LifecycleTest {
             "org.brararia.xsip.WEB_SERVICE_AUTHENTICATION=false");
         try {
             assertTrue(jabber.accept());
+            String query = "<iq from='1001@localhost/pc' to='sip.localhost' type='get' id='g%d'><query xmlns='jabber:iq:gateway'/></iq>";
+            jabber.send(String.format(query, 0));
+            assertNotNull(jabber.next("id=\"g0\""));
             jabber.drop();
             assertTrue(jabber.accept());
             // presence, gateway queries and TINS are served on the new connection
             jabber.send("<presence from='1001@localhost/pc' to='sip.localhost'/>");
             registrar.awaitRegistration("1001 3600", 1, 10000);
-            jabber.send("<iq from='1001@localhost/pc' to='sip.localhost' type='get' id='g1'><query xmlns='jabber:iq:gateway'/></iq>");
+            jabber.send(String.format(query, 1));
             assertTrue(jabber.next("id=\"g1\"").contains("<prompt>"));
             jabber.send("<message from='1002@localhost/pc' to='912345678@sip.localhost' id='1'><thread>t1</thread>"
                 + "<tins xmlns='http://jabber.org/protocol/tins' method='INVITE'/></message>");
@@ -32,8 +35,8 @@ public class LifecycleTest {
         } finally {
             gateway.stop();
         }
-        String unavailable = jabber.next("to=\"1001@localhost/pc\"");
-        assertTrue(unavailable.contains("type=\"unavailable\"") && unavailable.contains("Disconnected"));
+        String unavailable = jabber.next("<status>Disconnected</status>");
+        assertTrue(unavailable.contains("to=\"1001@localhost/pc\"") && unavailable.contains("type=\"unavailable\""));
         assertNotNull(jabber.next("</stream:stream>"));
     }
 }

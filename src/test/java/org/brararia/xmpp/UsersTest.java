@@ -116,10 +116,10 @@ public class UsersTest {
         jabber.send("<iq from='dave@localhost/pc' to='sip.localhost' type='set' id='r3'><query xmlns='jabber:iq:register'>"
             + "<remove/></query></iq>");
         assertTrue(jabber.next("id=\"r3\"").contains("type=\"result\""));
-        assertNotNull(jabber.next("type=\"unsubscribe\""));
-        assertNotNull(jabber.next("type=\"unsubscribed\""));
-        assertNotNull(jabber.next("type=\"unavailable\""));
-        assertNull(jabber.next("type=\"subscribe\"", 1000));
+        assertNotNull(jabber.next("to=\"dave@localhost/pc\" from=\"sip.localhost\" type=\"unsubscribe\""));
+        assertNotNull(jabber.next("to=\"dave@localhost/pc\" from=\"sip.localhost\" type=\"unsubscribed\""));
+        assertNotNull(jabber.next("to=\"dave@localhost/pc\" from=\"sip.localhost\" type=\"unavailable\""));
+        assertNull(jabber.next("to=\"dave@localhost/pc\" from=\"sip.localhost\" type=\"subscribe\"", 1000));
     }
 
     @Test
