@@ -30,7 +30,7 @@ public class FakeJabberServer {
     }
 
     /** Accepts the next component connection; true when its handshake is the SHA-1 of id and secret. */
-    public synchronized boolean accept() throws Exception {
+    public boolean accept() throws Exception {
         socket = server.accept();
         out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
         in.setLength(0);

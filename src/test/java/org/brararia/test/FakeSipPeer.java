@@ -5,6 +5,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,7 +73,7 @@ public class FakeSipPeer {
     public void awaitRegistration(String userExpires, int count, long millis) throws Exception {
         long until = System.currentTimeMillis() + millis;
         synchronized (registrations) {
-            while (registrations.lastIndexOf(userExpires) < 0 || java.util.Collections.frequency(registrations, userExpires) < count) {
+            while (Collections.frequency(registrations, userExpires) < count) {
                 long left = until - System.currentTimeMillis();
                 if (left <= 0) throw new AssertionError("no REGISTER " + userExpires + " x" + count + " in " + registrations);
                 registrations.wait(left);

@@ -17,6 +17,7 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Registration;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.PacketParserUtils;
@@ -139,7 +140,7 @@ public class JCPXMPPConnection {
 				if (eventType == XmlPullParser.START_TAG && parser.getDepth() == 2) {
 					Packet packet = parsePacket();
 					if (packet != null) {
-						log.debug("RECEIVED: " + packet.toXML());
+						if (log.isDebugEnabled()) log.debug("RECEIVED: " + packet.toXML());
 						deliver(packet);
 					}
 				}
@@ -200,7 +201,7 @@ public class JCPXMPPConnection {
 		String from = parser.getAttributeValue("", "from");
 		IQ.Type type = IQ.Type.fromString(parser.getAttributeValue("", "type"));
 		IQ iq = null;
-		org.jivesoftware.smack.packet.XMPPError error = null;
+		XMPPError error = null;
 		int eventType = parser.next();
 		while (!(eventType == XmlPullParser.END_TAG && parser.getDepth() == 2)) {
 			if (eventType == XmlPullParser.START_TAG) {
