@@ -387,8 +387,8 @@ public class XSIPManager implements Serializable {
     	
    		log.debug("[processRegistering] sipUser: " +userName +" jid: "+jid);
    		
-   		// The same jid replacing an entry here overwrites the old user; the resource count below
-   		// still grows.
+   		// A jid already here replaces its old user and is not counted again as a resource below.
+   		boolean newResource=!registeredXMPPUsers.containsKey(jid);
    		registeredXMPPUsers.put(jid,user);  //put user with jid as key
    		registeredSIPUsers.put(userName,user);
    		String userNameWithoutDomain=userName.split("@")[0];
@@ -399,7 +399,7 @@ public class XSIPManager implements Serializable {
 		// For example, user@host/a then user@host/b makes the count 2.
 		if (registeredXMPPResources.containsKey(userNameJid)){
 			int nResources=((Integer) registeredXMPPResources.get(userNameJid)).intValue();
-			registeredXMPPResources.put(userNameJid,new Integer(++nResources));
+			registeredXMPPResources.put(userNameJid,new Integer(newResource ? ++nResources : nResources));
     	} else {
 			registeredXMPPResources.put(userNameJid,new Integer(1));
     	}

@@ -81,10 +81,13 @@ public class UsersTest {
         jabber.send(presence("alice@localhost/pc", ""));
         registrar.awaitRegistration("1001 3600", 1, 10000);
         assertFalse(jabber.next("to=\"alice@localhost/pc\"").contains("type="));
-        // the user's server probes the gateway, then a second resource comes and goes
+        // the same resource sends available presence again, the user's server probes the gateway,
+        // then a second resource comes and goes
+        jabber.send("<presence from='alice@localhost/pc' to='sip.localhost'><show>chat</show></presence>");
+        registrar.awaitRegistration("1001 3600", 2, 10000);
         jabber.send(presence("alice@localhost", " type='probe'"));
         jabber.send(presence("alice@localhost/phone", ""));
-        registrar.awaitRegistration("1001 3600", 2, 10000);
+        registrar.awaitRegistration("1001 3600", 3, 10000);
         jabber.send(presence("alice@localhost/phone", " type='unavailable'"));
         assertNotNull(jabber.next("to=\"alice@localhost/phone\" from=\"sip.localhost\" type=\"unavailable\""));
         jabber.send("<presence from='alice@localhost/pc' to='sip.localhost'><show>xa</show></presence>");
