@@ -436,9 +436,10 @@ public class XSIPManager implements Serializable {
     		if (registeredXMPPResources.containsKey(userNameJid)){
     			int nResources=((Integer) registeredXMPPResources.get(userNameJid)).intValue();
     			// Other resources of the same bare jid remain, so only the count drops and no
-    			// REGISTER is sent.
+    			// REGISTER is sent; this jid leaves the table, to be counted again when it comes back.
     			if (nResources > 1) {
     				registeredXMPPResources.put(userNameJid,new Integer(--nResources));
+    				registeredXMPPUsers.remove(jid);
     	    		return;
     			} else {
     				registeredXMPPResources.remove(userNameJid);

@@ -82,7 +82,7 @@ public class UsersTest {
         registrar.awaitRegistration("1001 3600", 1, 10000);
         assertFalse(jabber.next("to=\"alice@localhost/pc\"").contains("type="));
         // the same resource sends available presence again, the user's server probes the gateway,
-        // then a second resource comes and goes
+        // then a second resource comes, goes and comes back: the first one leaving keeps 1001
         jabber.send("<presence from='alice@localhost/pc' to='sip.localhost'><show>chat</show></presence>");
         registrar.awaitRegistration("1001 3600", 2, 10000);
         jabber.send(presence("alice@localhost", " type='probe'"));
@@ -90,10 +90,16 @@ public class UsersTest {
         registrar.awaitRegistration("1001 3600", 3, 10000);
         jabber.send(presence("alice@localhost/phone", " type='unavailable'"));
         assertNotNull(jabber.next("to=\"alice@localhost/phone\" from=\"sip.localhost\" type=\"unavailable\""));
+        jabber.send(presence("alice@localhost/phone", ""));
+        registrar.awaitRegistration("1001 3600", 4, 10000);
         jabber.send("<presence from='alice@localhost/pc' to='sip.localhost'><show>xa</show></presence>");
+        assertNotNull(jabber.next("to=\"alice@localhost/pc\" from=\"sip.localhost\" type=\"unavailable\""));
+        Thread.sleep(500);
+        assertFalse(registrar.registrations.contains("1001 0"));
+        jabber.send(presence("alice@localhost/phone", " type='unavailable'"));
         registrar.awaitRegistration("1001 0", 1, 10000);
         assertEquals(1, Collections.frequency(registrar.registrations, "1001 0"));
-        assertNotNull(jabber.next("to=\"alice@localhost/pc\" from=\"sip.localhost\" type=\"unavailable\""));
+        assertNotNull(jabber.next("to=\"alice@localhost/phone\" from=\"sip.localhost\" type=\"unavailable\""));
         Thread.sleep(500);
         registrar.request("INVITE", "1001", "gone", 1, null, null);
         assertNotNull(registrar.next("SIP/2.0 404"));
