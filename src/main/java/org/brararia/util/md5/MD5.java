@@ -2,6 +2,8 @@ package org.brararia.util.md5;
 
 import java.security.MessageDigest;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * MD5 digests as used by SIP digest authentication.
  */
@@ -13,12 +15,7 @@ public class MD5 {
 	 */
 	public static String getMD5(String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuffer hex = new StringBuffer();
-			for (int i = 0; i < digest.length; i++) {
-				hex.append(Integer.toHexString((digest[i] & 0xff) | 0x100).substring(1));
-			}
-			return hex.toString();
+			return StringUtils.encodeHex(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
