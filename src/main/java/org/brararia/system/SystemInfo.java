@@ -64,7 +64,7 @@ public class SystemInfo{
 	private Properties properties= null;
 
 	/** Construtor */
-	public SystemInfo(String filename){
+	public SystemInfo(String filename) throws Exception{
 		// The logger must exist before the try block, because the properties read after it use
 		// log.debug.
 		log=Logger.getLogger(this.getClass());
@@ -82,11 +82,10 @@ public class SystemInfo{
 			propFile.close();
 		}
 		catch( Exception ex){
-			// erros de leitura do ficheiro sao ignorados
+			// a file that cannot be read is reported to the caller
+			throw ex;
 		}
 
-		// If the file failed to load, properties is still null here and this line throws
-		// NullPointerException out of the constructor.
 		myIp = properties.getProperty("myip");
 		jabberServer= properties.getProperty("jabberserver");
 		userAgent= properties.getProperty("useragent");

@@ -49,8 +49,8 @@ public class XMPPManager implements ConnectionListener, PacketListener {
     protected static Logger log=null;
 	
 	/**
-	 * This field is shared by all authentication threads. Concurrent subscribers can overwrite
-	 * each other's value between the assignment and the use.
+	 * Only cleared: each authentication thread keeps the number it gets in a local of its own, so
+	 * users that subscribe or register at the same time do not share it.
 	 */
 	String sipNumber=null;
 
@@ -186,7 +186,7 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 	  		Thread webServiceThread = new Thread(){
 	            	
 					public void run(){
-						sipNumber = UserAutentication.autentication(auxPacket.getFrom());
+						String sipNumber = UserAutentication.autentication(auxPacket.getFrom());
 						if(sipNumber!=null){
 							
 							
@@ -286,7 +286,7 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 		  		Thread webServiceThread = new Thread(){
 		            	
 						public void run(){
-							sipNumber = UserAutentication.autentication(auxPacket.getFrom());
+							String sipNumber = UserAutentication.autentication(auxPacket.getFrom());
 							if(sipNumber!=null){
 							
 								try {
@@ -367,7 +367,7 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 						public void run(){
 							// Authentication failure on registration sends nothing further; the
 							// earlier RESULT has already gone out.
-							sipNumber=null;
+							String sipNumber=null;
 							sipNumber = UserAutentication.autentication(auxPacket.getFrom());
 							if(sipNumber!=null){
 								

@@ -315,8 +315,11 @@ public class XSIPController implements Serializable, SipListener {
             p.load( propFile );
             propFile.close();
         } catch (Exception e) {
+            Logger.getLogger(XSIPController.class).warn("cannot load nistsip12.properties: "+e);
         }
-        System.setProperties(p);
+        // A file that cannot be opened leaves the system properties as they are.
+        if (p != null)
+            System.setProperties(p);
         System.getProperties().list(System.out);
     }
 
@@ -448,8 +451,12 @@ public class XSIPController implements Serializable, SipListener {
                 sendReq2tins(request, tid, jid);
             }else if (method.equals(Request.CANCEL)){
                 // CANCEL and BYE are answered 200 locally first, then the call is dropped from the
-                // user, and only then forwarded to TINS.
+                // user, and only then forwarded to TINS. A cancelled INVITE still pending is ended
+                // with 487.
                 sendResponse2sip(request, tid, Response.OK);
+                ServerTransaction inviteTid = (ServerTransaction) user.getCall(callId);
+                if (inviteTid != null)
+                    sendResponse2sip(inviteTid.getRequest(), inviteTid, Response.REQUEST_TERMINATED);
                 user.removeCall(callId);
                 sendReq2tins(request, tid, jid);
             }else if (method.equals(Request.BYE)){

@@ -265,7 +265,7 @@ public class XSIPManager implements Serializable {
       	if (httpProxy!=null){
 		    Properties systemProperties = System.getProperties();
 		    systemProperties.setProperty("http.proxyHost",httpProxy);
-		    systemProperties.setProperty("http.proxyPort",httpProxyPort);
+		    if (httpProxyPort!=null) systemProperties.setProperty("http.proxyPort",httpProxyPort);
 		}
 			
       	// SERVER_ADDRESS, DOMAIN, PSTN_GATEWAY_DOMAIN and E164_ADDRESS are required; without any
@@ -322,8 +322,11 @@ public class XSIPManager implements Serializable {
        		// values.
        		p = new Properties( System.getProperties());            /* create Properties list with system's environment first */
      		p.load(propFile);
-   		}  catch (Exception e)  {}
-        System.setProperties(p);                          /* add the application's own properties */
+     		propFile.close();
+   		}  catch (Exception e)  {log.warn("[setProperties] cannot load "+file+": "+e);}
+        // A file that cannot be opened leaves the system properties as they are.
+        if (p != null)
+        	System.setProperties(p);                          /* add the application's own properties */
         System.getProperties().list(System.out);
     } 
     
@@ -695,15 +698,14 @@ public class XSIPManager implements Serializable {
     	}
     }
     
-   	HttpURLConnection conn;
-	String responseMessage;
-	
     /**
      * Returns the raw response body, or null when the reply message is missing or is anything
      * other than "OK".
      */
     public String wGetSIPAddress(String mail) {
     	String response=null;
+    	HttpURLConnection conn;
+    	String responseMessage=null;
     	log.debug("wGetSIPAddress "+mail);
     	
     	URL url = null;
@@ -721,6 +723,7 @@ public class XSIPManager implements Serializable {
 				return null;
 			}
 			if ((responseMessage.compareTo("OK")) != 0){
+				conn.disconnect();
 				return null;
 			}
 			InputStream is;
@@ -741,7 +744,7 @@ public class XSIPManager implements Serializable {
 			conn.disconnect();
 			
 		} catch(IOException ioE){ioE.printStackTrace();}
-		String responseType= response.split(":")[0];
+		String responseType= response == null ? null : response.split(":")[0];
 		
 		return response;
     }

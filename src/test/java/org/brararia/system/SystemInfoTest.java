@@ -2,8 +2,11 @@ package org.brararia.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
@@ -13,7 +16,7 @@ import org.junit.Test;
 public class SystemInfoTest {
 
     @Test
-    public void readsTheSettingsFileWithDefaultsForAbsentKeys() throws Exception {
+    public void readsTheSettingsFileWithDefaultsForAbsentKeysAndReportsAMissingFile() throws Exception {
         File name = new File(Files.createTempDirectory("systeminfo").toFile(), "xsip");
         FileWriter file = new FileWriter(name.getPath() + ".properties");
         file.write("sipproxy=proxy.\\r\\nexample\\n\nmyip=127.0.0.1\ngatewayID=gw.example\n"
@@ -28,5 +31,11 @@ public class SystemInfoTest {
         assertEquals("sipdomain.example", info.getSipGwDomain());
         assertFalse(info.isWebserviceAutentication());
         assertEquals("value", info.getProperty("extra"));
+        try {
+            new SystemInfo(name.getPath() + "-missing");
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.toString(), e instanceof FileNotFoundException);
+        }
     }
 }

@@ -15,7 +15,10 @@ public class GatewayProcess {
     public final File dir;
     public final Process process;
 
-    /** changes: "key=value" entries; those of the SIP stack start with "javax." or "examples.". */
+    /**
+     * changes: "key=value" entries; those of the SIP stack start with "javax." or "examples.".
+     * "nistsip12.properties=" puts the SIP stack's settings in xsip.properties, with no file of their own.
+     */
     public GatewayProcess(int sipPeerPort, String... changes) throws Exception {
         dir = Files.createTempDirectory("xsip").toFile();
         Properties xsip = load("xsip.properties");
@@ -26,13 +29,15 @@ public class GatewayProcess {
         sip.setProperty("javax.sip.OUTBOUND_PROXY", "127.0.0.1:" + sipPeerPort + "/udp");
         sip.setProperty("gov.nist.javax.sip.SERVER_LOG", "sip-server.log");
         sip.setProperty("gov.nist.javax.sip.DEBUG_LOG", "sip-debug.log");
+        boolean oneFile = false;
         for (String change : changes) {
             String[] pair = change.split("=", 2);
+            oneFile |= pair[0].equals("nistsip12.properties");
             Properties target = pair[0].startsWith("javax.") || pair[0].startsWith("examples.") ? sip : xsip;
             if (pair[1].isEmpty()) target.remove(pair[0]); else target.setProperty(pair[0], pair[1]);
         }
+        if (oneFile) xsip.putAll(sip); else sip.store(new FileOutputStream(new File(dir, "nistsip12.properties")), null);
         xsip.store(new FileOutputStream(new File(dir, "xsip.properties")), null);
-        sip.store(new FileOutputStream(new File(dir, "nistsip12.properties")), null);
         Files.copy(new File("log4j.properties").toPath(), new File(dir, "log4j.properties").toPath());
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -92,7 +92,7 @@ public class CallsTest {
         assertTrue(jabber.next("<thread>e5</thread>").contains("<error code=\"400\">"));
         tins(USER, "912345678", "2", "e5", "method='INFO'", "<dtmf>5</dtmf>");
         String bounced = jabber.next("<thread>e5</thread>");
-        assertTrue(bounced, bounced.contains("<error code=\"400\">") && bounced.contains("</tins></message>"));
+        assertTrue(bounced, bounced.contains("<error code=\"400\">") && bounced.contains("<dtmf>5</dtmf></tins></message>"));
         tins(USER, "912345678", "1", "e5", "method='CANCEL'", "");
         sip.reply(sip.next("CANCEL "), "200 OK", "", null);
         sip.reply(invite, "487 Request Terminated", "", null);
@@ -135,11 +135,17 @@ public class CallsTest {
         tins(USER, "caller", "1", "g2", "method='result' code='486'", "");
         assertNotNull(sip.next("SIP/2.0 486"));
         assertNotNull(request("g2", "ACK"));
+        // a code that TINS does not list goes to SIP as it is
+        sip.request("INVITE", "1001", "g5", 1, null, SDP);
+        request("g5", "INVITE");
+        tins(USER, "caller", "1", "g5", "method='result' code='503'", "");
+        assertNotNull(sip.next("SIP/2.0 503"));
         // the caller cancels
         sip.request("INVITE", "1001", "g3", 1, null, SDP);
         request("g3", "INVITE");
         sip.request("CANCEL", "1001", "g3", 1, null, null);
         assertTrue(sip.next("SIP/2.0 200").contains("CSeq: 1 CANCEL"));
+        assertTrue(sip.next("SIP/2.0 487").contains("CSeq: 1 INVITE"));
         assertNotNull(request("g3", "CANCEL"));
         // in an answered call: INFO gets 200, a re-INVITE 403, an unknown method 501
         sip.request("INVITE", "1001", "g4", 1, null, SDP);

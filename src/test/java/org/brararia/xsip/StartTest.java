@@ -28,6 +28,18 @@ public class StartTest {
     }
 
     @Test
+    public void withoutNistsip12PropertiesTheSettingsAlreadyLoadedStay() throws Exception {
+        FakeSipPeer registrar = new FakeSipPeer();
+        GatewayProcess gateway = new GatewayProcess(registrar.port(), "nistsip12.properties=");
+        try {
+            registrar.awaitRegistration("xsip 3600", 1, 10000);
+            assertTrue(gateway.log().contains("cannot load nistsip12.properties"));
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
     public void missingMandatorySettingLogsFatalAndExitsWithOne() throws Exception {
         GatewayProcess gateway = new GatewayProcess(9, "org.brararia.sip.DOMAIN=");
         assertEquals(1, gateway.process.waitFor());

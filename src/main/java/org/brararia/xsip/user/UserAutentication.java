@@ -39,7 +39,10 @@ public class UserAutentication
     			conn.disconnect();
     			return null;
             } 
-            if (responseMessage.compareTo("OK") != 0) return null;
+            if (responseMessage.compareTo("OK") != 0) {
+    			conn.disconnect();
+    			return null;
+            }
 			InputStream is;
 			try {
 				is = conn.getInputStream();

@@ -71,8 +71,8 @@ public class Tins implements PacketExtension {
 		
 		buf.append(" xmlns=\"").append(getNamespace()).append("\"");
 		
-		// The constructors that take a body set the SDP body type with it; a body of another type,
-		// such as the DTMF of a parsed INFO sent back in an error, is left out.
+		// The constructors that take a body set the SDP body type with it; a parsed INFO keeps its
+		// DTMF body type, so an INFO sent back in an error still carries its digits.
 		if (getBody() != null) {
 			buf.append(">");
 			// Body
@@ -82,6 +82,8 @@ public class Tins implements PacketExtension {
 				buf.append("<sdp xmlns=\"urn:ietf:rfc:2327\">")
 				   .append(escapeXml(getBody()))
 				   .append("</sdp>");
+			} else if (bodyType == BodyType.DTMF) {
+				buf.append("<dtmf>").append(escapeXml(getBody())).append("</dtmf>");
 			}
             buf.append("</").append(getElementName()).append(">");
 		} else 
@@ -229,8 +231,8 @@ public class Tins implements PacketExtension {
 		}
 
 		/**
-		 * Lowercasing has no effect on the digit strings; unknown codes, including 503 and 401,
-		 * fall back to OK_200, while a missing code stays null.
+		 * Lowercasing has no effect on the digit strings; an unknown code, such as 503 or 401, gets
+		 * a Code of its own text, while a missing code stays null.
 		 */
 		public static Code fromString(String value) {
 			if (value == null) {
@@ -262,7 +264,7 @@ public class Tins implements PacketExtension {
 				return UNSUPORTED_MEDIA_TYPE_415;
 			}
 			
-			return OK_200;
+			return new Code(value);
 		}
 	}
 	
