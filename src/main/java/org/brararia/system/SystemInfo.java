@@ -234,8 +234,7 @@ public class SystemInfo{
 	 * absent.
 	 */
 	public String getProperty(String property) {
-		String aux = properties.getProperty(property);
-		return aux;
+		return properties.getProperty(property);
 	}
 	
 

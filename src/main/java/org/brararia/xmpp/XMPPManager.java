@@ -30,7 +30,6 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 	int port= 0;
 	String gatewayID= null;
 	String gatewaySecret= null;
-	String subsUser= null;
 
 	XSIPManager xsipManager= null;
 
@@ -41,18 +40,8 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 	PacketTypeFilter packetTypeFilterRegistration = null;
 	PacketTypeFilter packetTypeFilterGateway = null;
     PacketTypeFilter packetTypeFilterPresence= null;
-    /**
-     * Written by worker threads but never read in this class.
-     */
-    String response=null;
 	/** Variavel para escrita para o log */
     protected static Logger log=null;
-	
-	/**
-	 * Only cleared: each authentication thread keeps the number it gets in a local of its own, so
-	 * users that subscribe or register at the same time do not share it.
-	 */
-	String sipNumber=null;
 
 	public XMPPManager(
 		String host_,
@@ -179,7 +168,6 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 		if (presence.getType() == Presence.Type.SUBSCRIBE) {
             
 			final Packet auxPacket= packet;
-			sipNumber=null;
 
 	  		// Authentication calls a remote service, so it runs off the listener thread to avoid
 	  		// blocking packet delivery.
@@ -277,11 +265,7 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 			
 			if(packet.getTo().equals(gatewayID)){
 			
-				// Written here but never read in this class.
-				subsUser= packet.getFrom();
-				
 				final Packet auxPacket= packet;
-				sipNumber=null;
 
 		  		Thread webServiceThread = new Thread(){
 		            	
@@ -297,7 +281,6 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 									log.warn(ex.getMessage());
 								}
 							
-								response=null;								
 								conn.sendPacket(presencePktAux);
 								
 							
@@ -367,8 +350,7 @@ public class XMPPManager implements ConnectionListener, PacketListener {
 						public void run(){
 							// Authentication failure on registration sends nothing further; the
 							// earlier RESULT has already gone out.
-							String sipNumber=null;
-							sipNumber = UserAutentication.autentication(auxPacket.getFrom());
+							String sipNumber = UserAutentication.autentication(auxPacket.getFrom());
 							if(sipNumber!=null){
 								
 								try {

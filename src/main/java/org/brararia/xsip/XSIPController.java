@@ -386,7 +386,6 @@ public class XSIPController implements Serializable, SipListener {
 
         XSIPUser user = null;
 
-        user = null;
         if (dialog != null) {
             user = (XSIPUser)dialog.getApplicationData();
             if ( user != null ) {
@@ -599,7 +598,6 @@ public class XSIPController implements Serializable, SipListener {
             log.debug("[XSIPController.processResponse]starting:\n"
                 +responseEventReceived.getResponse());
 
-            ServerTransaction x = null;
             response = responseEventReceived.getResponse();
 	    tid = responseEventReceived.getClientTransaction();
             // Responses without a client transaction are dropped, since there is no call to relate
@@ -663,7 +661,6 @@ public class XSIPController implements Serializable, SipListener {
      * @param register the REGISTER request to be sent
      */
     public void sendRegister(Request register) {
-        long clientTransactionId = 0;
         try {
             if (sipProvider == null)
                 log.warn ("BUGBUGBUGBUGBUG");
@@ -718,8 +715,6 @@ public class XSIPController implements Serializable, SipListener {
     private void sendReq2tins(Request req, ServerTransaction tid, String jid) {
 
         log.debug("[XSIPController.sendReq2tins ] start");
-        // Drops the scheme: "sip:bob@host" gives "bob@host".
-        String req_uri = req.getRequestURI().toString().split(":")[1];
         String callId = ((CallIdHeader)req.getHeader("Call-ID")).getCallId();
         String cseq = req.getHeader("CSeq").toString().split(" ")[1].split(" ")[0];
         log.debug("[XSIPController.sendInvite2tins ] cseq "+cseq);
@@ -748,9 +743,6 @@ public class XSIPController implements Serializable, SipListener {
     private void sendMessage2tins(Request msg, ServerTransaction tid, String jid) {
 
         log.debug("[XSIPController.sendMessage2tins ] start");
-        String req_uri = msg.getRequestURI().toString().split(":")[1];
-        String callId = ((CallIdHeader)msg.getHeader("Call-ID")).getCallId();
-
         String cseq = msg.getHeader("CSeq").toString().split(" ")[1].split(" ")[0];
         log.debug("[XSIPController.sendInvite2tins ] cseq "+cseq);
 
@@ -768,9 +760,6 @@ public class XSIPController implements Serializable, SipListener {
         private void sendNotify2tins(Request notify, ServerTransaction tid, String jid) {
 
             log.debug("[XSIPController.sendNotify2tins ] start");
-            String req_uri = notify.getRequestURI().toString().split(":")[1];
-            String callId = ((CallIdHeader)notify.getHeader("Call-ID")).getCallId();
-
             String cseq = notify.getHeader("CSeq").toString().split(" ")[1].split(" ")[0];
             log.debug("[XSIPController.sendInvite2tins ] cseq "+cseq);
 
@@ -788,11 +777,6 @@ public class XSIPController implements Serializable, SipListener {
         private void sendSubscribe2tins(Request subscribe, ServerTransaction tid, String jid) {
 
             log.debug("[XSIPController.sendSubscribe2tins ] start");
-            String req_uri = subscribe.getRequestURI().toString().split(":")[1];
-            String callId = ((CallIdHeader)subscribe.getHeader("Call-ID")).getCallId();
-
-            String cseq = subscribe.getHeader("CSeq").toString().split(" ")[1].split(" ")[0];
-
             String from = ((FromHeader)subscribe.getHeader("From")).getAddress().getURI().toString();
             String fromTinsAddress = this.managerListener.getTinsAddress(from);
             log.debug("[XSIPController.sendSubscribe2tins ] fromAddress "+fromTinsAddress);
@@ -841,16 +825,6 @@ public class XSIPController implements Serializable, SipListener {
     public void processTimeout(TimeoutEvent transactionTimeOutEvent) {
 
         log.debug("Time Out Received!!!");
-        Transaction transaction = null;
-        if (transactionTimeOutEvent.isServerTransaction())
-            transaction = transactionTimeOutEvent.getServerTransaction();
-
-        if (transaction != null) {
-            Request request = transaction.getRequest();
-
-            CallIdHeader header = (CallIdHeader) request.getHeader("Call-ID");
-
-        }
     }
 
     public void processIOException(IOExceptionEvent exceptionEvent) {
@@ -884,7 +858,6 @@ public class XSIPController implements Serializable, SipListener {
             +"\nthread "+thread+"\nmethod: "+method.toString()+"\nsdp: "+body);
         XSIPUser user = this.managerListener.getXMPPUser(from);
         ClientTransaction ctid = null;
-        ServerTransaction stid = null;
         Transaction tid = null;
         int cseq = 0;
 
@@ -918,7 +891,6 @@ public class XSIPController implements Serializable, SipListener {
 
                             log.debug("[XSIPController.processTINSRequest] "+
                                 "First Invite from SIP Address: "+fromSipAddress);
-                            Request request = null;
                             // Create SIP
                             ctid = this.commFactory.createRequest(
                                 fromSipAddress,
@@ -956,7 +928,6 @@ public class XSIPController implements Serializable, SipListener {
                     }
                 } else if (req.equals("CANCEL")) {
                     if (tid != null) {
-                        Dialog dialog = tid.getDialog();
                         // The CANCEL is built from the original client transaction but sent on a
                         // new one. The call entry is then dropped at once, without waiting for the
                         // SIP answer.

@@ -744,7 +744,6 @@ public class XSIPManager implements Serializable {
 			conn.disconnect();
 			
 		} catch(IOException ioE){ioE.printStackTrace();}
-		String responseType= response == null ? null : response.split(":")[0];
 		
 		return response;
     }

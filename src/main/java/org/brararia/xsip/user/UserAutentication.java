@@ -64,7 +64,6 @@ public class UserAutentication
 		{
 			ioE.printStackTrace();
 		}
-        String responseType = response == null ? null : response.split(":")[0];        
 		return response;
 	}	
 	
