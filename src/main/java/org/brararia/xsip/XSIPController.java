@@ -256,7 +256,7 @@ public class XSIPController implements Serializable, SipListener {
             // falls back to 5060. A non-numeric value does the same.
             registrarPort = Integer.parseInt(System.getProperty("examples.jsphone.sip.REGISTRAR_PORT"));
         } catch (NumberFormatException nfe) {
-            registrarPort = 5060;
+            registrarPort = ListeningPoint.PORT_5060;
         }
         // Transport used to reach the registrar.
         registrarTransport = System.getProperty("examples.jsphone.sip.REGISTRAR_TRANSPORT");
@@ -293,7 +293,7 @@ public class XSIPController implements Serializable, SipListener {
             // As with the registrar port, an absent or non-numeric value ends up as 5060.
             localPort = Integer.parseInt(localPortStr);
         } catch (NumberFormatException nfe) {
-            localPort = 5060; // default port
+            localPort = ListeningPoint.PORT_5060; // default port
         }
 
         // DISPLAY NAME
@@ -523,19 +523,19 @@ public class XSIPController implements Serializable, SipListener {
         // become 404, 408 and 504 become timeout, 480, 486 and 600 become busy. 100, 181 to 183,
         // 487 and 491 are not forwarded. Any code not listed, including 503, becomes 503.
         switch (statusCode) {
-            case 100:
+            case Response.TRYING:
                 break;
-            case 180:
+            case Response.RINGING:
                 log.info("[XSIPController.sendResponse2tins] sending ringing to tins... ");
                 tinsManager.send(userTinsTo,jid,cSeq, callId, Tins.Method.RESULT, Tins.Code.RINGING_180);
                 break;
-            case 181:
+            case Response.CALL_IS_BEING_FORWARDED:
                 break;
-            case 182:
+            case Response.QUEUED:
                 break;
-            case 183:
+            case Response.SESSION_PROGRESS:
                 break;
-            case 200:
+            case Response.OK:
                 log.info("[XSIPController.sendResponse2tins] sending 200 Ok to tins... ");
                 // The SDP is attached only when the 200 OK carries a body.
                 if (sdp == null)
@@ -543,40 +543,40 @@ public class XSIPController implements Serializable, SipListener {
                 else
                     tinsManager.send(userTinsTo,jid,cSeq, callId, Tins.Method.RESULT, Tins.Code.OK_200, sdp.toString());
                 break;
-            case 300:
-            case 301:
-            case 302:
-            case 404:
-            case 410:
-            case 414:
-            case 416:
-            case 484:
-            case 485:
-            case 604:
+            case Response.MULTIPLE_CHOICES:
+            case Response.MOVED_PERMANENTLY:
+            case Response.MOVED_TEMPORARILY:
+            case Response.NOT_FOUND:
+            case Response.GONE:
+            case Response.REQUEST_URI_TOO_LONG:
+            case Response.UNSUPPORTED_URI_SCHEME:
+            case Response.ADDRESS_INCOMPLETE:
+            case Response.AMBIGUOUS:
+            case Response.DOES_NOT_EXIST_ANYWHERE:
                 log.info("[XSIPController.sendResponse2tins] sending not found to tins... ");
                 tinsManager.send(userTinsTo,jid,cSeq, callId, Tins.Method.RESULT, Tins.Code.NOT_FOUND_404);
                 break;
-            case 408:
-            case 504:
+            case Response.REQUEST_TIMEOUT:
+            case Response.SERVER_TIMEOUT:
                 log.info("[XSIPController.sendResponse2tins] sending timeout to tins... ");
                 tinsManager.send(userTinsTo,jid,cSeq, callId, Tins.Method.RESULT, Tins.Code.REQUEST_TIMEOUT_408);
                 break;
-            case 415:
-            case 606:
+            case Response.UNSUPPORTED_MEDIA_TYPE:
+            case Response.SESSION_NOT_ACCEPTABLE:
                 log.info("[XSIPController.sendResponse2tins] sending unsupported media to tins... ");
                 tinsManager.send(userTinsTo,jid,cSeq, callId, Tins.Method.RESULT, Tins.Code.UNSUPORTED_MEDIA_TYPE_415);
                 break;
-            case 480:
-            case 486:
-            case 600:
+            case Response.TEMPORARILY_UNAVAILABLE:
+            case Response.BUSY_HERE:
+            case Response.BUSY_EVERYWHERE:
                 log.info("[XSIPController.sendResponse2tins] sending Busy here to tins... ");
                 tinsManager.send(userTinsTo,jid,cSeq, callId, Tins.Method.RESULT, Tins.Code.BUSY_HERE_486);
                 break;
-            case 487:
+            case Response.REQUEST_TERMINATED:
                 break;
-            case 491:
+            case Response.REQUEST_PENDING:
                 break;
-            case 603:
+            case Response.DECLINE:
                 log.info("[XSIPController.sendResponse2tins] sending decline to tins... ");
                 tinsManager.send(userTinsTo,jid,cSeq, callId, Tins.Method.RESULT, Tins.Code.DECLINE_603);
                 break;
@@ -802,9 +802,8 @@ public class XSIPController implements Serializable, SipListener {
     private void sendNonAvailableResponse2sip(Request request){
 
         try {
-            // 481 is the SIP code for a transaction that does not exist. It is sent without a
-            // server transaction.
-            sipProvider.sendResponse (messageFactory.createResponse(481, request) );
+            // Sent through the provider, without a server transaction.
+            sipProvider.sendResponse (messageFactory.createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request) );
         } catch (SipException e) {
             log.warn("failed to send response "+e);
         } catch (ParseException e1) {
@@ -1059,7 +1058,7 @@ public class XSIPController implements Serializable, SipListener {
 						
 						// Only a 200 that carries SDP is passed to the factory's getResponseOk. A
 						// 200 without SDP is sent exactly as created.
-						if (statusCode == 200){
+						if (statusCode == Response.OK){
 						    response = this.commFactory.getResponseOk(response, tid);
 						}
 				    }
@@ -1072,7 +1071,7 @@ public class XSIPController implements Serializable, SipListener {
 				    // itself, so TINS is sent an ACK here to close its side of the call.
 				    if (response.getStatusCode() > 299){
 				        this.tinsManager.send(to, from, id, thread,
-				            Tins.Method.fromString("ACK") );
+				            Tins.Method.ACK );
 				    }
 				} else {
 				    log.debug("[XSIPController.processTINSResponse] "+

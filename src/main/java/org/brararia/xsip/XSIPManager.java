@@ -16,7 +16,6 @@ import java.util.regex.PatternSyntaxException;
 import javax.sip.ClientTransaction;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
-import javax.sip.header.CallIdHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
@@ -598,7 +597,7 @@ public class XSIPManager implements Serializable {
 					// request, so it keeps the Via branch of its own client transaction.
 					fromHeader.setTag(((FromHeader) response.getHeader("From")).getTag());
 					request.setHeader(fromHeader);
-					request.setHeader((CallIdHeader) response.getHeader("Call-ID"));
+					request.setHeader(response.getHeader("Call-ID"));
 					CSeqHeader cSeqHeader = (CSeqHeader) request.getHeader("CSeq");
 					// For example, a challenged CSeq of 1 becomes 2 on the retry.
 					cSeqHeader.setSequenceNumber((((CSeqHeader) response.getHeader("CSeq")).getSequenceNumber())+1);

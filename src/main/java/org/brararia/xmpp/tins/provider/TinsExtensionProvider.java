@@ -34,11 +34,11 @@ public class TinsExtensionProvider implements PacketExtensionProvider {
 				if (eventType == XmlPullParser.START_TAG) {
 					if(parser.getName().equals("sdp")) {
 						buf = new StringBuffer();
-						tins.setBodyType(Tins.BodyType.fromString("SDP"));
+						tins.setBodyType(Tins.BodyType.SDP);
 						
 					} else if(parser.getName().equals("dtmf")) {
 						buf = new StringBuffer();
-						tins.setBodyType(Tins.BodyType.fromString("DTMF"));
+						tins.setBodyType(Tins.BodyType.DTMF);
 					}
 						
 					
