@@ -786,10 +786,10 @@ public class XSIPController implements Serializable, SipListener {
     }
 
     // this method sends a response with the given status code to a received SIP request
-    private void sendResponse2sip(Request inviteRcvd, ServerTransaction tid, int code){
+    private void sendResponse2sip(Request request, ServerTransaction tid, int code){
 
         try {
-            tid.sendResponse(messageFactory.createResponse(code, inviteRcvd));
+            tid.sendResponse(messageFactory.createResponse(code, request));
         } catch (SipException e) {
             log.warn("failed to send response "+e);
         } catch (ParseException e1) {

@@ -526,14 +526,14 @@ public class XSIPManager implements Serializable {
     	log.info("[ManagerImpl.processResponse2Register] getting expires time");
     	// Expires comes from the request that was sent, so 0 here means the reply belongs to a
     	// deregistration.
-    	int regExp=tid.getRequest().getExpires().getExpires();
+    	int expReg=tid.getRequest().getExpires().getExpires();
     	FromHeader respFromHeader = (FromHeader) response.getHeader(FromHeader.NAME);    	
     	// The From URI "sip:name@domain" becomes "name@domain" by taking the text after the first
     	// ":".
     	String fromService=(respFromHeader.getAddress().toString()).split(":")[1];
     	XSIPUser user;
     	
-    	log.debug("[ManagerImpl.processResponse2Register] From Service: "+fromService+" expires time: "+regExp);
+    	log.debug("[ManagerImpl.processResponse2Register] From Service: "+fromService+" expires time: "+expReg);
    
     		//if the message to be sent requires authentication
 			if (response.getStatusCode() == Response.UNAUTHORIZED)
@@ -564,7 +564,7 @@ public class XSIPManager implements Serializable {
 				                     				 +wwwAuthHeader.getNonce()+
 				                     				 ":"
 				                     				 +MD5.getMD5("REGISTER:"+"sip:"+proxyserv)));
-						register = commFactory.createRegister(appName , proxyserv, regExp);
+						register = commFactory.createRegister(appName , proxyserv, expReg);
 					} else {
 						log.info("[ManagerImpl.processResponse2Register] No else response to registar \n\n\n");
 						
@@ -587,7 +587,7 @@ public class XSIPManager implements Serializable {
 					                     				 +wwwAuthHeader.getNonce()+
 					                     				 ":"
 					                     				 +MD5.getMD5("REGISTER:"+"sip:"+proxyserv)));
-						register = commFactory.createRegister(fromService.split("@")[0], proxyserv, regExp);
+						register = commFactory.createRegister(fromService.split("@")[0], proxyserv, expReg);
 					} 
 					Request request =  register.getRequest() ;
 					request.setHeader(authHeader);
@@ -616,7 +616,7 @@ public class XSIPManager implements Serializable {
 				try {					    	
 					// An OK to an expires-0 REGISTER for a known user drops that user from the
 					// maps.
-					if ((user != null) && (regExp == 0)) { //de-register user
+					if ((user != null) && (expReg == 0)) { //de-register user
 						log.info("[ManagerImpl.processResponse2Register] authorised unregistration");
 						
 						registeredSIPUsers.remove(user.getUserName());
@@ -627,7 +627,7 @@ public class XSIPManager implements Serializable {
 							if (((XSIPUser) xmppUsers.next()).getUserName().equals(user.getUserName())) xmppUsers.remove();
 						}
 		      		} else if (fromService.split("@")[0].compareToIgnoreCase(appName.split("@")[0]) == 0) {
-		      			if (regExp == 0){
+		      			if (expReg == 0){
 		      				gwStatus=UNREGISTERED;
 		      			} else if (gwStatus==STARTING){
 		      				startXmpp(); // os dados para autenticar no servidor xmpp devem estar nas properties. o XMPP é usado para redes jabber

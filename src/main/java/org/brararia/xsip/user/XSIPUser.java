@@ -19,7 +19,7 @@ public class XSIPUser
     public String getUserName(){return _userName;};
     public String getUserPass(){return _userPass;};
     public String getJid(){return _jid;};
-    public void   addCall(String id, Object dialog) { ongoingCalls.put(id, dialog); }
+    public void   addCall(String id, Object transaction) { ongoingCalls.put(id, transaction); }
     public void   removeCall(String id) { ongoingCalls.remove(id); }
     public Object getCall(String id)
 	{
